@@ -5,7 +5,7 @@ import java.util.Date
 
 /**
  * Each new instance stamps param_changed with its creation time; segment defaults "PROD", host
- * "All".
+ * "any".
  */
 data class Params(
         var param_name: String = "",
@@ -13,6 +13,6 @@ data class Params(
         var param_value: String? = null,
         var param_changed: Date = Calendar.getInstance().time,
         var segment: String = "PROD",
-        var host_name: String = "All",
+        var host_name: String = "any",
         var description: String? = null
 )
