@@ -35,7 +35,7 @@ class ParamsServiceTest {
         jdbc.update("DELETE FROM params")
     }
 
-    private fun row(name: String, value: String?, hostName: String = "any", segment: String = "any") {
+    private fun row(name: String, value: String, hostName: String = "any", segment: String = "any") {
         jdbc.update(
             "INSERT INTO params (param_name, param_value, host_name, segment) VALUES (?, ?, ?, ?)",
             name, value, hostName, segment
