@@ -42,13 +42,14 @@ class ParamsServiceTest {
         )
     }
 
-    private fun names(result: ResultActionsDsl) =
+    private fun body(result: ResultActionsDsl) =
         result.andExpect { status { isOk() } }.andReturn().response.contentAsString
-            .let { Regex("\"param_name\":\"([^\"]*)\"").findAll(it).map { m -> m.groupValues[1] }.sorted().toList() }
+
+    private fun names(result: ResultActionsDsl) =
+        body(result).let { Regex("\"param_name\":\"([^\"]*)\"").findAll(it).map { m -> m.groupValues[1] }.sorted().toList() }
 
     private fun getByName(name: String) =
-        mvc.post("/api/param/get-by-name") { param("name", name) }
-            .andExpect { status { isOk() } }.andReturn().response.contentAsString
+        body(mvc.post("/api/param/get-by-name") { param("name", name) })
 
     @Test
     fun `create with default host and segment, then read back`() {
@@ -105,7 +106,7 @@ class ParamsServiceTest {
 
     @Test
     fun `api-docs lists each operation's summary`() {
-        val docs = mvc.get("/v3/api-docs").andExpect { status { isOk() } }.andReturn().response.contentAsString
+        val docs = body(mvc.get("/v3/api-docs"))
         listOf(
             "Получение параметров", "Получение всех параметров сегмента", "Получение всех параметров для хоста",
             "Получение параметров для хоста", "Получение параметра по имени",
