@@ -61,12 +61,15 @@ class ParamsServiceTest {
     }
 
     @Test
-    fun `update, then read back`() {
+    fun `update rewrites its own level only, then read back`() {
         row("updated", "old")
+        row("updated", "host", host, "PROD")
         mvc.post("/api/param/update") {
             contentType = MediaType.APPLICATION_JSON
             content = """{"param_name":"updated","param_value":"new","segment":"any","host_name":"any"}"""
         }.andExpect { status { isOk() } }
+        assertEquals("host", getByName("updated"))
+        jdbc.update("DELETE FROM params WHERE host_name = ?", host)
         assertEquals("new", getByName("updated"))
     }
 

@@ -264,12 +264,11 @@ class ParamLoadSQL(private val jdbcTemplate: JdbcTemplate) {
     }
 
     /**
-     * Matches on param_name alone, so every host and segment row with that name is rewritten with
-     * the same type, value, segment and host.
+     * Rewrites only the row of the given name, segment and host; other levels keep their values.
      */
     fun updateParam(param: Params) {
         val updSql =
-            "UPDATE params SET param_type = ?, param_value = ?,segment = ?, host_name = ?, description = ? WHERE param_name = ?"
+            "UPDATE params SET param_type = ?, param_value = ?,segment = ?, host_name = ?, description = ? WHERE param_name = ? AND segment = ? AND host_name = ?"
         try {
             jdbcTemplate.update(
                 updSql,
@@ -278,7 +277,9 @@ class ParamLoadSQL(private val jdbcTemplate: JdbcTemplate) {
                 param.segment,
                 param.host_name,
                 param.description,
-                param.param_name
+                param.param_name,
+                param.segment,
+                param.host_name
             )
         } catch (err: Error) {
             throw err
