@@ -105,8 +105,8 @@ class ParamLoadSrv(private val paramLoad: ParamLoadSQL) {
     fun getArray(name: String): List<String> {
         return try {
             val param = paramLoad.getParam(name) ?: return emptyList()
-            val gson = ObjectMapper()
-            val array = gson.readValue(param, ArrayList::class.java)
+            val mapper = ObjectMapper()
+            val array = mapper.readValue(param, ArrayList::class.java)
             array!!.map { it as String }
         } catch (e: Exception) {
             throw e
