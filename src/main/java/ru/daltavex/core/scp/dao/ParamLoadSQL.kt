@@ -293,10 +293,7 @@ class ParamLoadSQL(private val jdbcTemplate: JdbcTemplate) {
          * construction.
          */
         val hostName: String
-            get() {
-                val addr = InetAddress.getLocalHost()
-                return addr.hostName
-            }
+            get() = InetAddress.getLocalHost().hostName
     }
 
 
